@@ -26,6 +26,10 @@ public class Setting {
      * This is the preference key string, not the port number held in Const.Udp_Send_Port.
      */
     public static final String Udp_Send_Port = "Udp_Send_Port";
+    /**
+     * Where the "find" probe goes; 255.255.255.255 (the whole LAN) unless set.
+     */
+    public static final String Udp_Probe_Address = "Udp_Probe_Address";
 
 
     /**

@@ -75,8 +75,8 @@ public class PortTestUtils {
                 // Both fields must be non-empty before parsing, because parseInt throws on empty
                 // text.
                 if(!TextUtils.isEmpty(etSend.getText()) && !TextUtils.isEmpty(etReceive.getText())){
-                    Setting.getNormalIntValue("Udp_Send_Port",Integer.parseInt(etSend.getText().toString()));
-                    Setting.getNormalIntValue("Udp_Receive_Port",Integer.parseInt(etReceive.getText().toString()));
+                    Setting.setNormalIntValue("Udp_Send_Port",Integer.parseInt(etSend.getText().toString()));
+                    Setting.setNormalIntValue("Udp_Receive_Port",Integer.parseInt(etReceive.getText().toString()));
                 }
             }
         });

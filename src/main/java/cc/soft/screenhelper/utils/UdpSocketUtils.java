@@ -70,7 +70,7 @@ public class UdpSocketUtils {
                         showLog("startSendData");
                         String message = "find";
                         byte[] buf = message.getBytes("UTF-8");
-                        InetAddress dest = InetAddress.getByName("255.255.255.255");
+                        InetAddress dest = InetAddress.getByName(Setting.getNormalValue(Setting.Udp_Probe_Address, "255.255.255.255"));
                         // The port is reread every round, so a changed setting applies from the
                         // next probe.
                         udp_send_port=Setting.getNormalIntValue("Udp_Send_Port",20006);

@@ -37,6 +37,8 @@ import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import me.iwf.photopicker.utils.ImageCaptureManager;
@@ -126,8 +128,15 @@ public class ScreenSelectorActivity extends BaseActivity {
                 File[] files = file.listFiles();
                 if (files.length > 0) {
                     llCachePic.setVisibility(View.VISIBLE);
-                    // The last entry in listFiles order becomes the preview and the target of the
-                    // ivSendPic tap. An empty directory hides the cache row.
+                    // The newest file becomes the preview and the target of the ivSendPic tap.
+                    // listFiles has no order, so the files are sorted by time first. An empty
+                    // directory hides the cache row.
+                    Arrays.sort(files, new Comparator<File>() {
+                        @Override
+                        public int compare(File a, File b) {
+                            return Long.compare(a.lastModified(), b.lastModified());
+                        }
+                    });
                     latestFilePath = files[files.length - 1].getAbsolutePath();
                     Glide.with(ScreenSelectorActivity.this).load(latestFilePath)
                             .into(ivSendPic);

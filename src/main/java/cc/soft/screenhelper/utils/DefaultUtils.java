@@ -1,0 +1,14 @@
+package cc.soft.screenhelper.utils;
+
+import android.content.Context;
+
+public class DefaultUtils {
+
+    /**
+     * dp 转 px, rounded to the nearest pixel.
+     */
+    public static int dp2px(Context context, float dpValue) {
+        final float scale = context.getResources().getDisplayMetrics().density;
+        return (int) (dpValue * scale + 0.5f);
+    }
+}
