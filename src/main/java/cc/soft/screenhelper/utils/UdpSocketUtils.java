@@ -41,7 +41,6 @@ public class UdpSocketUtils {
         showLog("closeSocket");
         isContinue=false;
         if(ds!=null) {
-            ds.disconnect();
             ds.close();
         }
         stopTimeCountDown();
