@@ -1,5 +1,6 @@
 package cc.soft.screenhelper;
 
+import static cc.soft.screenhelper.Loopback.click;
 import static cc.soft.screenhelper.Loopback.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,7 +65,7 @@ public class FindConnectTest {
     /** Searches until the receiver is listed and has answered at least twice. */
     private static LinkActivity searchAndList() {
         LinkActivity activity = Robolectric.buildActivity(LinkActivity.class).setup().get();
-        activity.findViewById(R.id.btnSearch).performClick();
+        click(activity.findViewById(R.id.btnSearch));
         assertEquals("取消搜索", ((TextView) activity.findViewById(R.id.btnSearch)).getText().toString());
         waitFor("two replies", () -> log(activity).split("callBack").length > 2);
         assertEquals(1, rows(activity).getAdapter().getCount());
@@ -113,7 +114,7 @@ public class FindConnectTest {
         Setting.setNormalIntValue(Setting.Udp_Send_Port, Loopback.freeUdpPort());
         Setting.setNormalIntValue(Setting.Udp_Receive_Port, Loopback.freeUdpPort());
         LinkActivity activity = Robolectric.buildActivity(LinkActivity.class).setup().get();
-        activity.findViewById(R.id.btnSearch).performClick();
+        click(activity.findViewById(R.id.btnSearch));
         waitFor("the search timeout", () -> "找不到设备,请检查网络情况..".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("重新搜索", ((TextView) activity.findViewById(R.id.btnSearch)).getText().toString());
     }
@@ -165,7 +166,7 @@ public class FindConnectTest {
         PcReceiver receiver = new PcReceiver(0, sendPort, receivePort, "NewPorts", Files.createTempDirectory("r").toFile());
         receiver.start();
         try {
-            activity.findViewById(R.id.btnSearch).performClick();
+            click(activity.findViewById(R.id.btnSearch));
             waitFor("the row", () -> rows(activity).getAdapter().getCount() == 1);
         } finally {
             receiver.close();

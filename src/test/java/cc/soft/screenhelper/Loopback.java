@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import cc.soft.screenhelper.common.Setting;
 import cc.soft.screenhelper.utils.ClientSocketUtils;
@@ -44,6 +45,12 @@ final class Loopback {
         receiver.close();
         UdpSocketUtils.getInstance().closeSocket();
         ClientSocketUtils.getInstance().closeSocket();
+    }
+
+    /** Clicks as a user does: ButterKnife's debounced listeners take a click only once the main looper has run after the last one. */
+    static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until done, for at most 20 s. */

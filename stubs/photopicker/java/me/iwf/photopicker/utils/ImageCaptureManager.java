@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 
@@ -21,12 +22,15 @@ public class ImageCaptureManager {
     }
 
     /**
-     * The ACTION_IMAGE_CAPTURE intent whose camera writes its picture into photoFile.
+     * The ACTION_IMAGE_CAPTURE intent whose camera writes its picture into photoFile, through the
+     * app's FileProvider (authority: package name + ".provider").
      */
     public Intent dispatchTakePictureIntent(File photoFile) {
         currentPhotoPath = photoFile.getAbsolutePath();
+        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", photoFile);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         return intent;
     }
 
