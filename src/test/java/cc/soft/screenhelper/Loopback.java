@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import pcreceiver.PcReceiver;
@@ -60,7 +61,8 @@ final class Loopback {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // the fake clock moves with the real one, so frames are drawn and views laid out
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

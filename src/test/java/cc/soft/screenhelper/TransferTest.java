@@ -125,6 +125,8 @@ public class TransferTest {
         ScreenSelectorActivity activity = Robolectric.buildActivity(ScreenSelectorActivity.class).setup().get();
         assertEquals("当前连接已断开", ((TextView) activity.findViewById(R.id.tvDevice)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llCachePic).getVisibility());
+        ImageView preview = activity.findViewById(R.id.ivSendPic);
+        waitFor("the preview", () -> preview.getDrawable() instanceof GlideBitmapDrawable);
 
         ShadowActivity.IntentForResult consent = request(activity, 10);
         Intent grant = new Intent();

@@ -95,6 +95,14 @@ public class Service1 extends Service {
         if (mMediaProjection == null) {
             FloatEntityData data = FloatEntityData.getInstance();
             mMediaProjection = data.getmMediaProjectionManager().getMediaProjection(data.getResult(), data.getIntent());
+            // the system may end the capture at any time: its virtual display goes with it
+            mMediaProjection.registerCallback(new MediaProjection.Callback() {
+                @Override
+                public void onStop() {
+                    stopCapture();
+                    mMediaProjection = null;
+                }
+            }, handler);
         }
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         final int width = metrics.widthPixels;
@@ -105,7 +113,7 @@ public class Service1 extends Service {
         mImageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
             @Override
             public void onImageAvailable(ImageReader reader) {
-                Image image = reader.acquireLatestImage();
+                Image image = reader.acquireNextImage();
                 if (image == null) {
                     return;
                 }
