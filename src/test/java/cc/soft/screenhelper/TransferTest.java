@@ -77,7 +77,7 @@ public class TransferTest {
         ClientSocketUtils.getInstance().closeSocket();
     }
 
-    /** A small PNG of one colour, so every picture has other bytes. */
+    /** A small PNG in the screenshot folder; rgb gives each picture bytes of its own. */
     static File picture(String name, int rgb) throws IOException {
         BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
         for (int i = 0; i < 64; i++) {
@@ -110,6 +110,12 @@ public class TransferTest {
             next = shadowOf(activity).getNextStartedActivityForResult();
         } while (next.requestCode != requestCode);
         return next;
+    }
+
+    private static ShotPicActivity shotPic(File pic) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShotPicActivity.class)
+                .putExtra("shot_pic_path", pic.getAbsolutePath());
+        return Robolectric.buildActivity(ShotPicActivity.class, intent).setup().get();
     }
 
     private static void waitForToast(String text) {
@@ -145,9 +151,7 @@ public class TransferTest {
     public void shotPicShowsAndSendsOnePicture() throws Exception {
         connect();
         File pic = picture("shot.png", 0x336699);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShotPicActivity.class)
-                .putExtra("shot_pic_path", pic.getAbsolutePath());
-        ShotPicActivity activity = Robolectric.buildActivity(ShotPicActivity.class, intent).setup().get();
+        ShotPicActivity activity = shotPic(pic);
         ImageView ivPic = activity.findViewById(R.id.ivPic);
         waitFor("the picture", () -> ivPic.getDrawable() instanceof GlideBitmapDrawable);
 
@@ -159,9 +163,7 @@ public class TransferTest {
 
     @Test
     public void sendWithoutConnectionIsRefused() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShotPicActivity.class)
-                .putExtra("shot_pic_path", picture("shot.png", 0x336699).getAbsolutePath());
-        ShotPicActivity activity = Robolectric.buildActivity(ShotPicActivity.class, intent).setup().get();
+        ShotPicActivity activity = shotPic(picture("shot.png", 0x336699));
         click(activity.findViewById(R.id.btnShot));
         assertEquals("当前连接已断开,请重新连接", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
@@ -250,10 +252,7 @@ public class TransferTest {
         try (ServerSocket silent = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
             ClientSocketUtils.getInstance().connectTcpServer("127.0.0.1", silent.getLocalPort(), "Silent", null);
             try (Socket peer = silent.accept()) {
-                Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShotPicActivity.class)
-                        .putExtra("shot_pic_path", picture("shot.png", 0x336699).getAbsolutePath());
-                ShotPicActivity activity = Robolectric.buildActivity(ShotPicActivity.class, intent).setup().get();
-                click(activity.findViewById(R.id.btnShot));
+                click(shotPic(picture("shot.png", 0x336699)).findViewById(R.id.btnShot));
                 waitForToast("图片未发送成功,请重新发送");
             }
         }
