@@ -23,9 +23,6 @@ public class Waiting {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (activity.isFinishing()) {
-                    return;
-                }
                 if (dialog == null) {
                     dialog = new ProgressDialog(activity);
                 }
