@@ -33,11 +33,14 @@ import cc.soft.screenhelper.utils.ClientSocketUtils;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -142,7 +145,7 @@ public class FloatServiceTest {
             Field field = Service1.class.getDeclaredField("mVirtualDisplay");
             field.setAccessible(true);
             VirtualDisplay display = (VirtualDisplay) field.get(service.get());
-            Canvas canvas = display.getSurface().lockCanvas(null);
+            Canvas canvas = display.getSurface().lockHardwareCanvas();
             canvas.drawColor(Color.rgb(30, 120, 200));
             display.getSurface().unlockCanvasAndPost(canvas);
 
@@ -150,6 +153,8 @@ public class FloatServiceTest {
             File[] shots = new File(FileUtil.getScreenShotDir()).listFiles();
             assertEquals(1, shots.length);
             assertTrue(shots[0].getName().endsWith(".png"));
+            BufferedImage saved = ImageIO.read(shots[0]);
+            assertEquals(0x1E78C8, saved.getRGB(saved.getWidth() / 2, saved.getHeight() / 2) & 0xFFFFFF);
             assertArrayEquals(Files.readAllBytes(shots[0].toPath()),
                     Files.readAllBytes(loopback.received.listFiles()[0].toPath()));
             ImageView preview = selector.findViewById(R.id.ivSendPic);

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -145,6 +146,14 @@ public class TransferTest {
         Intent shot = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShotPicActivity.class.getName(), shot.getComponent().getClassName());
         assertEquals(newest.getAbsolutePath(), shot.getStringExtra("shot_pic_path"));
+    }
+
+    @Test
+    public void missingOverlayPermissionOpensItsSettingsPage() {
+        ShadowSettings.setCanDrawOverlays(false);
+        ScreenSelectorActivity activity = Robolectric.buildActivity(ScreenSelectorActivity.class).setup().get();
+        assertTrue(ShadowToast.showedToast("请在设置中开启悬浮窗权限!"));
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request(activity, 999).intent.getAction());
     }
 
     @Test

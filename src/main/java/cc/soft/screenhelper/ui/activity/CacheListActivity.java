@@ -111,6 +111,7 @@ public class CacheListActivity extends BaseActivity {
 
     private void initLayout() {
         setLeftDrable(R.drawable.btn_back_selector);
+        setLeftTxt("返回");
 
         adapter = new CacheListAdapter(CacheListActivity.this, deviceList);
         lvContent.setAdapter(adapter);

@@ -110,6 +110,7 @@ public class ScreenSelectorActivity extends BaseActivity {
     private void initLayout() {
         updateDeviceState();
         setLeftDrable(R.drawable.btn_back_selector);
+        setLeftTxt("返回");
         // startIntent is Lollipop-only (MediaProjection), so the whole settings and capture flow
         // is skipped below API 21.
         if (isSdkAllow()) {
@@ -181,7 +182,7 @@ public class ScreenSelectorActivity extends BaseActivity {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 showToast("请在设置中开启悬浮窗权限!");
-                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 intent.setData(Uri.parse("package:" + getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 //注意这里是 startActivityForResult而不是startActivity

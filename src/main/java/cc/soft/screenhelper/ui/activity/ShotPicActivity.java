@@ -109,6 +109,7 @@ public class ShotPicActivity extends BaseActivity {
 
     private void initLayout() {
         setLeftDrable(R.drawable.btn_back_selector);
+        setLeftTxt("返回");
         // Without extras picPath stays null and no image is loaded.
         if (getIntent() == null || getIntent().getExtras() == null) {
             return;
