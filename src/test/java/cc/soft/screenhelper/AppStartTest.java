@@ -50,6 +50,9 @@ public class AppStartTest {
         LinkActivity activity = Robolectric.buildActivity(LinkActivity.class, launch).setup().get();
         assertEquals("连接设备", ((TextView) activity.findViewById(R.id.topBarCenter)).getText().toString());
         assertEquals("搜索", ((Button) activity.findViewById(R.id.btnSearch)).getText().toString());
+        // the bar grows by the status bar it reaches under, and leaves the screen to the content
+        int barHeight = activity.findViewById(R.id.toolbar).getLayoutParams().height;
+        assertTrue(barHeight > 0 && barHeight < activity.getResources().getDisplayMetrics().heightPixels / 4);
     }
 
     @Test

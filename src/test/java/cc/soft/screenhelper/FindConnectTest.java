@@ -4,13 +4,16 @@ import static cc.soft.screenhelper.Loopback.click;
 import static cc.soft.screenhelper.Loopback.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +29,8 @@ import com.google.gson.Gson;
 
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -175,10 +180,47 @@ public class FindConnectTest {
     }
 
     @Test
-    public void fiveSlowTitleTapsOpenNothing() throws Exception {
+    public void fiveSlowTitleTapsOpenNothingAndTheNextRoundStillCounts() throws Exception {
         LinkActivity activity = Robolectric.buildActivity(LinkActivity.class).setup().get();
         tapTitle(activity, 5, 800);
         assertNull(ShadowDialog.getLatestDialog());
+        tapTitle(activity, 5, 10);
+        assertNotNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void searchStartedAgainWhileListeningKeepsListening() throws Exception {
+        loopback = new Loopback("MyPC");
+        List<String> replies = new CopyOnWriteArrayList<>();
+        UdpSocketUtils.UdpCastCallBack listener = new UdpSocketUtils.UdpCastCallBack() {
+            @Override
+            public void callBack(String result) {
+                replies.add(result);
+            }
+
+            @Override
+            public void timeOut() {
+            }
+        };
+        UdpSocketUtils.getInstance().startUdpCast(listener, null);
+        waitFor("a reply", () -> replies.size() > 0);
+        // the log line of the first search's closed socket comes late, after the second search has bound its own
+        Handler late = new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                if (String.valueOf(msg.obj).startsWith("SocketException")) {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                return super.sendMessageAtTime(msg, uptimeMillis);
+            }
+        };
+        UdpSocketUtils.getInstance().startUdpCast(listener, late);
+        int before = replies.size();
+        waitFor("replies to the second search", () -> replies.size() > before + 2);
     }
 
     @Test

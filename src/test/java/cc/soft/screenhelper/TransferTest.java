@@ -38,7 +38,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -153,7 +156,15 @@ public class TransferTest {
         ShadowSettings.setCanDrawOverlays(false);
         ScreenSelectorActivity activity = Robolectric.buildActivity(ScreenSelectorActivity.class).setup().get();
         assertTrue(ShadowToast.showedToast("请在设置中开启悬浮窗权限!"));
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request(activity, 999).intent.getAction());
+        ShadowActivity.IntentForResult settings = request(activity, 999);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.intent.getAction());
+        // Android answers a request that opens a new task with an at once cancelled result
+        assertEquals(0, settings.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        // the user allows the overlay and comes back: the capture consent is asked next
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        request(activity, 10);
     }
 
     @Test
@@ -168,6 +179,26 @@ public class TransferTest {
         waitForToast("发送成功");
         assertTrue(activity.isFinishing());
         assertReceived(pic);
+        waitFor("the sent file closed", () -> !isOpen(pic));
+    }
+
+    /** Whether this process holds the file open; Linux lists each descriptor in /proc/self/fd. */
+    private static boolean isOpen(File file) {
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            Path path = file.toPath().toRealPath();
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).equals(path)) {
+                        return true;
+                    }
+                } catch (IOException closedMeanwhile) {
+                    // the descriptor was closed while listing
+                }
+            }
+            return false;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

@@ -23,7 +23,6 @@ import cc.soft.screenhelper.R;
 import cc.soft.screenhelper.common.MessageEvent;
 import cc.soft.screenhelper.common.Waiting;
 import cc.soft.screenhelper.file.FileUtil;
-import cc.soft.screenhelper.utils.DefaultUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -76,7 +75,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void setToolBar(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WindowManager.LayoutParams localLayoutParams = getWindow().getAttributes();
-            // From KitKat on, the status bar is made translucent so content can draw under it.
+            // From KitKat on, the status bar is made translucent so content can draw under it; the
+            // toolbar below grows by the status bar's height.
             localLayoutParams.flags = localLayoutParams.flags | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
         }
 
@@ -85,7 +85,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if(getSupportActionBar()==null){
             Toolbar toolbar= (Toolbar) findViewById(R.id.toolbar);
             if(toolbar!=null) {
-                toolbar.getLayoutParams().height = toolbar.getLayoutParams().height + DefaultUtils.dp2px(this, 2.1312963E09F);
+                toolbar.getLayoutParams().height = toolbar.getLayoutParams().height + getResources().getDimensionPixelSize(getResources().getIdentifier("status_bar_height", "dimen", "android"));
                 toolbar.requestLayout();
                 setSupportActionBar(toolbar);
             }
@@ -349,7 +349,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             if (captureManager == null) {
                 captureManager = new ImageCaptureManager(this);
             }
-            dateFormat = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss");
+            dateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
             String strDate = dateFormat.format(new Date());
 
             // The file name is the current time to the second, so two captures in the same second
@@ -358,7 +358,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             File file;
             file = new File(photoPath);
             // The empty file is created up front for the camera to write into. An IOException is
-            // only printed, and no camera is started.
+            // printed and shown as the picture error, and no camera is started.
             if (!file.exists()) {
                 file.createNewFile();
             }
@@ -369,6 +369,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            showToast("图片出错");
         }
     }
 

@@ -219,10 +219,11 @@ public class ClientSocketUtils {
                             File file = new File(pathList.get(pos));
                             Long time = file.length();
                             String ss = String.valueOf(time);
-                            // The extension is taken after the last dot of the absolute path. For
-                            // example, /sdcard/a.jpg of 20480 bytes gives "|20480.jpg|".
-                            String[] split = file.getAbsoluteFile().toString().split("\\.");
-                            if (split.length > 0) {
+                            // The extension is taken after the last dot of the file name, and a name
+                            // without one is sent as png. For example, /sdcard/a.jpg of 20480 bytes
+                            // gives "|20480.jpg|".
+                            String[] split = file.getName().split("\\.");
+                            if (split.length > 1) {
                                 sb.append(ss + "." + split[split.length - 1] + "|");
                             } else {
                                 sb.append(ss + ".png|");
@@ -286,6 +287,7 @@ public class ClientSocketUtils {
                         fis = new FileInputStream(file);
                         sendBytes = new byte[1024];
                         if (mClientSocket == null || !mClientSocket.isConnected() || dos == null) {
+                            fis.close();
                             return;
                         }
                         showLog("outPutFile startSenfFile=" + file.getAbsolutePath());
@@ -293,6 +295,7 @@ public class ClientSocketUtils {
                             dos.write(sendBytes, 0, length);
                             dos.flush();
                         }
+                        fis.close();
                     } catch (IOException e) {
                         showLog("outPutFile IOException=" + e.getMessage());
                         closeSocket();

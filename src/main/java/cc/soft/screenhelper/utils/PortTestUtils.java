@@ -46,6 +46,9 @@ public class PortTestUtils {
                                 lastTime = 0;
                                 count = 0;
                                 showSettingDialog(contxt);
+                            } else {
+                                // Too slow: the next tap starts a fresh round.
+                                count = 0;
                             }
                         }
                     }

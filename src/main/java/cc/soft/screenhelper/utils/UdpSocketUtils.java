@@ -100,6 +100,7 @@ public class UdpSocketUtils {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                DatagramSocket own = null;
                 try {
                     // Only one listening socket may exist. The old one is closed first, because
                     // binding a port that is still in use fails with a SocketException.
@@ -109,13 +110,14 @@ public class UdpSocketUtils {
                     }
                     udp_receive_port=Setting.getNormalIntValue("Udp_Receive_Port",20001);
                     ds=new DatagramSocket(udp_receive_port);
+                    own=ds;
                     // Replies longer than 1024 bytes are cut short. Only getLength bytes of each
                     // packet are decoded.
                     byte[] buf = new byte[1024];
                     DatagramPacket dp = new DatagramPacket(buf, buf.length);
-                    startSendData();//开始发送UDP询问
-                    // Re-arms the flag cleared by an earlier closeSocket.
+                    // Re-arms the flag cleared by an earlier closeSocket, before the send loop reads it.
                     isContinue=true;//是否持续接收
+                    startSendData();//开始发送UDP询问
                     // timeOut fires once after 15000 ms whether or not replies arrived. Only
                     // closeSocket cancels it.
                     startSearchTimeCountDown();//开始搜索倒计时
@@ -133,12 +135,16 @@ public class UdpSocketUtils {
                 } catch (SocketException e) {
                     showLog("SocketException="+e.getMessage());
                     // Any socket error, including the one closeSocket itself causes, runs the same
-                    // cleanup.
-                    closeSocket();
+                    // cleanup, unless a newer search has already replaced this socket.
+                    if (ds == own) {
+                        closeSocket();
+                    }
                     e.printStackTrace();
                 } catch (IOException e) {
                     showLog("IOException="+e.getMessage());
-                    closeSocket();
+                    if (ds == own) {
+                        closeSocket();
+                    }
                     e.printStackTrace();
                 }
             }

@@ -184,7 +184,6 @@ public class ScreenSelectorActivity extends BaseActivity {
                 showToast("请在设置中开启悬浮窗权限!");
                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 intent.setData(Uri.parse("package:" + getPackageName()));
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 //注意这里是 startActivityForResult而不是startActivity
                 startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
             } else {
@@ -347,6 +346,9 @@ public class ScreenSelectorActivity extends BaseActivity {
                         data.getStringArrayListExtra("SELECTED_PHOTOS");
                 sendMultiPic(photos);
             }
+        } else if (Settings.canDrawOverlays(this)) {
+            // Back from the overlay settings page with the permission: capture consent comes next.
+            startIntent();
         }
     }
 
