@@ -218,9 +218,19 @@ public class FindConnectTest {
                 return super.sendMessageAtTime(msg, uptimeMillis);
             }
         };
-        UdpSocketUtils.getInstance().startUdpCast(listener, late);
-        int before = replies.size();
-        waitFor("replies to the second search", () -> replies.size() > before + 2);
+        // new ports, so the second search never waits for the first one's port to be freed
+        int sendPort = Loopback.freeUdpPort();
+        int receivePort = Loopback.freeUdpPort();
+        Setting.setNormalIntValue(Setting.Udp_Send_Port, sendPort);
+        Setting.setNormalIntValue(Setting.Udp_Receive_Port, receivePort);
+        PcReceiver second = new PcReceiver(0, sendPort, receivePort, "Second", Files.createTempDirectory("r").toFile());
+        second.start();
+        try {
+            UdpSocketUtils.getInstance().startUdpCast(listener, late);
+            waitFor("replies to the second search", () -> replies.stream().filter(r -> r.contains("Second")).count() > 2);
+        } finally {
+            second.close();
+        }
     }
 
     @Test
