@@ -219,12 +219,7 @@ public class FindConnectTest {
             }
         };
         // new ports, so the second search never waits for the first one's port to be freed
-        int sendPort = Loopback.freeUdpPort();
-        int receivePort = Loopback.freeUdpPort();
-        Setting.setNormalIntValue(Setting.Udp_Send_Port, sendPort);
-        Setting.setNormalIntValue(Setting.Udp_Receive_Port, receivePort);
-        PcReceiver second = new PcReceiver(0, sendPort, receivePort, "Second", Files.createTempDirectory("r").toFile());
-        second.start();
+        Loopback second = new Loopback("Second");
         try {
             UdpSocketUtils.getInstance().startUdpCast(listener, late);
             waitFor("replies to the second search", () -> replies.stream().filter(r -> r.contains("Second")).count() > 2);
