@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import cc.soft.screenhelper.bean.HostEntity;
+import cc.soft.screenhelper.common.MessageEvent;
 import cc.soft.screenhelper.common.Setting;
 
 import com.google.gson.Gson;
@@ -129,7 +130,7 @@ public class ClientSocketUtils {
             try {
                 Thread.sleep(count * WAIT_TIME);// 每张图片等待的时长
                 if (handler != null) {
-                    handler.obtainMessage(11, null).sendToTarget();
+                    handler.obtainMessage(MessageEvent.MESSAGE_Send_File_Time_out, null).sendToTarget();
                 }
             } catch (InterruptedException e) {
                 Log.e("****", "InterruptedException");
@@ -155,7 +156,7 @@ public class ClientSocketUtils {
                         if (msg == null) {
                             closeSocket();
                             if (handler != null) {
-                                handler.obtainMessage(2, null).sendToTarget();
+                                handler.obtainMessage(MessageEvent.MESSAGE_SOCKET_FAILED, null).sendToTarget();
                             }
                             return;
                         } else if (msg.equals("sendfile")) {
@@ -170,7 +171,7 @@ public class ClientSocketUtils {
                             if (currentPosition == pathList.size()) {
                                 if (handler != null) {
                                     currentPosition = 0;
-                                    handler.obtainMessage(4, null).sendToTarget();
+                                    handler.obtainMessage(MessageEvent.MESSAGE_SOCKET_SendSuccess, null).sendToTarget();
                                     if (listenerThread!=null && listenerThread.isAlive()){
                                         listenerThread.interrupt();
                                         listenerThread=null;
@@ -185,7 +186,7 @@ public class ClientSocketUtils {
                     showLog("read Exception e=" + e.getMessage());
                     closeSocket();
                     if (handler != null) {
-                        handler.obtainMessage(2, null).sendToTarget();
+                        handler.obtainMessage(MessageEvent.MESSAGE_SOCKET_FAILED, null).sendToTarget();
                     }
                     e.printStackTrace();
                 }
@@ -211,7 +212,7 @@ public class ClientSocketUtils {
                         showLog("outPutText position=" + currentPosition);
                         if (mClientSocket == null || mClientSocket.isClosed()) {
                             if (handler != null) {
-                                handler.obtainMessage(2, null).sendToTarget();
+                                handler.obtainMessage(MessageEvent.MESSAGE_SOCKET_FAILED, null).sendToTarget();
                             }
                         } else {
                             StringBuilder sb = new StringBuilder();
@@ -240,7 +241,7 @@ public class ClientSocketUtils {
                             BitmapFactory.decodeFile(file.getAbsolutePath(), options);
                             sb2.append("****width=" + options.outWidth + "****height=" + options.outHeight);
                             if (handler != null) {
-                                handler.obtainMessage(8, sb2.toString()).sendToTarget();
+                                handler.obtainMessage(MessageEvent.MESSAGE_Log, sb2.toString()).sendToTarget();
                             }
 
                             // writeUTF prefixes a two-byte length, so the header is
@@ -251,7 +252,7 @@ public class ClientSocketUtils {
                     } catch (Exception e) {
                         closeSocket();
                         if (handler != null) {
-                            handler.obtainMessage(2, null).sendToTarget();
+                            handler.obtainMessage(MessageEvent.MESSAGE_SOCKET_FAILED, null).sendToTarget();
                         }
                         showLog("send Exception e=" + e.getMessage());
                     }
@@ -300,7 +301,7 @@ public class ClientSocketUtils {
                         showLog("outPutFile IOException=" + e.getMessage());
                         closeSocket();
                         if (handler != null) {
-                            handler.obtainMessage(2, null).sendToTarget();
+                            handler.obtainMessage(MessageEvent.MESSAGE_SOCKET_FAILED, null).sendToTarget();
                         }
                         if (fis != null) {
                             try {
@@ -325,7 +326,7 @@ public class ClientSocketUtils {
         handler = myHandler;
         if (this.ip != null && this.ip.equals(ip) && mClientSocket != null && !mClientSocket.isClosed()) {
             if (handler != null) {
-                handler.obtainMessage(5, new HostEntity(name, ip, port)).sendToTarget();
+                handler.obtainMessage(MessageEvent.MESSAGE_SOCKET_ALREADYCONNECT, new HostEntity(name, ip, port)).sendToTarget();
             }
         } else {
             if (mClientSocket != null && !mClientSocket.isClosed()) {
@@ -347,7 +348,7 @@ public class ClientSocketUtils {
                 mClientSocket.connect(socketAddress, 10000);
                 showLog("connect to server success socket=" + mClientSocket);
                 if (handler != null) {
-                    handler.obtainMessage(3, new HostEntity(name, ip, port)).sendToTarget();
+                    handler.obtainMessage(MessageEvent.MESSAGE_SOCKET_CONNECTED, new HostEntity(name, ip, port)).sendToTarget();
                 }
                 HostEntity entity = new HostEntity();
                 entity.setIp(ip);
@@ -364,7 +365,7 @@ public class ClientSocketUtils {
             } catch (Exception e) {
                 closeSocket();
                 if (handler != null) {
-                    handler.obtainMessage(2, null).sendToTarget();
+                    handler.obtainMessage(MessageEvent.MESSAGE_SOCKET_FAILED, null).sendToTarget();
                 }
                 showLog("connect to server fail e=" + e.getMessage());
                 e.printStackTrace();

@@ -3,6 +3,7 @@ package cc.soft.screenhelper.utils;
 import android.os.Handler;
 import android.util.Log;
 
+import cc.soft.screenhelper.common.MessageEvent;
 import cc.soft.screenhelper.common.Setting;
 
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class UdpSocketUtils {
         Log.e(tag,ss);
         if(handler!=null) {
             // Each log line is also posted to the handler as message what 8, with the text as obj.
-            handler.obtainMessage(8, ss).sendToTarget();
+            handler.obtainMessage(MessageEvent.MESSAGE_Log, ss).sendToTarget();
         }
     }
 

@@ -201,7 +201,7 @@ public class AddDeviceActivity extends BaseActivity {
     public void onEvent(MessageEvent messageEvent) {
         // Event type 1 carries a screenshot path in obj; a null path is ignored.
         switch (messageEvent.EventType) {
-            case 1:
+            case MessageEvent.Screen_Pic_Success:
                 if (messageEvent.obj != null) {
                     startShotAct((String) messageEvent.obj);
                 }
@@ -331,12 +331,12 @@ public class AddDeviceActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 2:
+                case MessageEvent.MESSAGE_SOCKET_FAILED:
                     //连接异常
                     hideWaiting();
                     showToast("连接失败,请检查ip地址是否正确");
                     break;
-                case 3://连接成功
+                case MessageEvent.MESSAGE_SOCKET_CONNECTED://连接成功
                     hideWaiting();
                     HostEntity entity = (HostEntity) msg.obj;
                     // Saves the host plus the last IP and port, so the next launch fills in the
@@ -358,11 +358,11 @@ public class AddDeviceActivity extends BaseActivity {
                     startActivity(new Intent(AddDeviceActivity.this,
                             ScreenSelectorActivity.class));
                     break;
-                case 4://图片发送成功
+                case MessageEvent.MESSAGE_SOCKET_SendSuccess://图片发送成功
                     hideWaiting();
                     showToast("图片发送成功");
                     break;
-                case 5:
+                case MessageEvent.MESSAGE_SOCKET_ALREADYCONNECT:
                     hideWaiting();
                     startActivity(new Intent(AddDeviceActivity.this, ScreenSelectorActivity.class));
                     break;

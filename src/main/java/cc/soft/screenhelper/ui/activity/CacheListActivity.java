@@ -18,6 +18,7 @@ import butterknife.OnClick;
 import cc.soft.screenhelper.R;
 import cc.soft.screenhelper.adapter.CacheListAdapter;
 import cc.soft.screenhelper.bean.HostEntity;
+import cc.soft.screenhelper.common.MessageEvent;
 import cc.soft.screenhelper.common.Setting;
 import cc.soft.screenhelper.ui.BaseActivity;
 import cc.soft.screenhelper.utils.ClientSocketUtils;
@@ -219,7 +220,7 @@ public class CacheListActivity extends BaseActivity {
                 // The entity from msg.obj is saved as the last-used device before the selector
                 // screen opens. Its IP and port are stored as separate settings, and the whole
                 // entity goes through CommonUils.setDeviceToCache.
-                case 3://连接成功
+                case MessageEvent.MESSAGE_SOCKET_CONNECTED://连接成功
                     hideWaiting();
                     final HostEntity entity = (HostEntity) msg.obj;
                     Setting.setNormalValue("DeviceIP_Cache", entity.getIp());
@@ -229,22 +230,22 @@ public class CacheListActivity extends BaseActivity {
                     updateTvState();
                     startActivity(new Intent(CacheListActivity.this,ScreenSelectorActivity.class));
                     break;
-                case 2://连接失败
+                case MessageEvent.MESSAGE_SOCKET_FAILED://连接失败
                     hideWaiting();
                     updateTvState();
                     showToast("连接失败,请检查ip地址是否正确");
                     break;
                 // Codes 11 and 4 report whether a photo transfer failed or succeeded.
-                case 11:
+                case MessageEvent.MESSAGE_Send_File_Time_out:
                     hideWaiting();
                     showToast("图片未发送成功,请重新发送");
                     break;
-                case 4:
+                case MessageEvent.MESSAGE_SOCKET_SendSuccess:
                     hideWaiting();
                     showToast("图片发送成功");
                     break;
                 // Code 5 opens the selector screen without storing the device.
-                case 5:
+                case MessageEvent.MESSAGE_SOCKET_ALREADYCONNECT:
                     hideWaiting();
                     startActivity(new Intent(CacheListActivity.this,ScreenSelectorActivity.class));
                     break;

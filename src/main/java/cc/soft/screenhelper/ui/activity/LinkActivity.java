@@ -37,6 +37,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.iwf.photopicker.PhotoPicker;
 import me.iwf.photopicker.utils.ImageCaptureManager;
 
 /**
@@ -83,7 +84,7 @@ public class LinkActivity extends BaseActivity implements LinkAdapter.LinkCallBa
     @Override
     protected void showLog(String log) {
         Log.e(TAG, log);
-        handler.obtainMessage(8, log).sendToTarget();
+        handler.obtainMessage(MessageEvent.MESSAGE_Log, log).sendToTarget();
     }
 
     private void register() {
@@ -144,13 +145,13 @@ public class LinkActivity extends BaseActivity implements LinkAdapter.LinkCallBa
                 public void callBack(String msg) {
                     hideWaiting();
                     if (msg != null) {
-                        handler.obtainMessage(9, msg).sendToTarget();
+                        handler.obtainMessage(MessageEvent.MESSAGE_UDP_CallBack, msg).sendToTarget();
                     }
                 }
 
                 @Override
                 public void timeOut() {
-                    handler.obtainMessage(10, null).sendToTarget();
+                    handler.obtainMessage(MessageEvent.MESSAGE_UDP_Search_Time_out, null).sendToTarget();
                 }
             }, handler);
         }
@@ -159,16 +160,16 @@ public class LinkActivity extends BaseActivity implements LinkAdapter.LinkCallBa
     @Override
     public void onEvent(MessageEvent event) {
         switch (event.EventType) {
-            case 8:
-                handler.obtainMessage(8, event.obj).sendToTarget();
+            case MessageEvent.MESSAGE_Log:
+                handler.obtainMessage(MessageEvent.MESSAGE_Log, event.obj).sendToTarget();
                 break;
-            case 6:
+            case MessageEvent.MESSAGE_FLOAT_PHOTO:
                 takePhoto();
                 break;
-            case 7:
+            case MessageEvent.MESSAGE_FLOAT_PIC:
                 selectPhoto();
                 break;
-            case 1:
+            case MessageEvent.Screen_Pic_Success:
                 if (event.obj != null) {
                     String path = (String) event.obj;
                     startShot(path);
@@ -210,14 +211,14 @@ public class LinkActivity extends BaseActivity implements LinkAdapter.LinkCallBa
                 return;
             }
             startShotAct(photoPath);
-        } else if (resultCode == Activity.RESULT_OK && (requestCode == 233 || requestCode == 666) && data != null) {
-            List<String> photos = data.getStringArrayListExtra("SELECTED_PHOTOS");
+        } else if (resultCode == Activity.RESULT_OK && (requestCode == PhotoPicker.REQUEST_CODE || requestCode == 666) && data != null) {
+            List<String> photos = data.getStringArrayListExtra(PhotoPicker.KEY_SELECTED_PHOTOS);
             sendMultiPic(photos);
         }
     }
 
     private void startShotAct(String path) {
-        handler.obtainMessage(1, path).sendToTarget();
+        handler.obtainMessage(MessageEvent.Screen_Pic_Success, path).sendToTarget();
         Intent intent = new Intent(LinkActivity.this, ShotPicActivity.class);
         intent.putExtra("shot_pic_path", path);
         startActivity(intent);
@@ -251,7 +252,7 @@ public class LinkActivity extends BaseActivity implements LinkAdapter.LinkCallBa
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 8://日志
+                case MessageEvent.MESSAGE_Log://日志
                     if (msg != null && msg.obj != null) {
                         // Each entry is appended below the earlier ones after a separator line.
                         // The log is never trimmed.
@@ -260,7 +261,7 @@ public class LinkActivity extends BaseActivity implements LinkAdapter.LinkCallBa
                         tvLog.setText(old + "\n**************************************\n" + newS);
                     }
                     break;
-                case 10://UDP搜索超时
+                case MessageEvent.MESSAGE_UDP_Search_Time_out://UDP搜索超时
                     hideWaiting();
                     showLog("MESSAGE_UDP_Search_Time_out");
                     btnSearch.setText("重新搜索");
@@ -272,7 +273,7 @@ public class LinkActivity extends BaseActivity implements LinkAdapter.LinkCallBa
                         showToast("找不到设备,请检查网络情况..");
                     }
                     break;
-                case 9://UDP搜索到设备
+                case MessageEvent.MESSAGE_UDP_CallBack://UDP搜索到设备
                     if (msg != null && msg.obj != null) {
                         Gson gson = new Gson();
                         try {
@@ -305,22 +306,22 @@ public class LinkActivity extends BaseActivity implements LinkAdapter.LinkCallBa
                         }
                     }
                     break;
-                case 2://连接失败
+                case MessageEvent.MESSAGE_SOCKET_FAILED://连接失败
                     hideWaiting();
                     adapter.notifyDataSetChanged();
                     showToast("连接失败,请检查ip地址是否正确");
                     break;
-                case 4:
+                case MessageEvent.MESSAGE_SOCKET_SendSuccess:
                     hideWaiting();
                     showToast("图片发送成功");
                     break;
-                case 11:
+                case MessageEvent.MESSAGE_Send_File_Time_out:
                     hideWaiting();
                     showToast("图片未发送成功,请重新发送");
                     break;
                 // On success the device is cached and the search is stopped before the selector
                 // screen opens.
-                case 3://连接成功
+                case MessageEvent.MESSAGE_SOCKET_CONNECTED://连接成功
                     hideWaiting();
                     final HostEntity entity = (HostEntity) msg.obj;
                     Setting.setNormalValue("DeviceIP_Cache", entity.getIp());
@@ -332,7 +333,7 @@ public class LinkActivity extends BaseActivity implements LinkAdapter.LinkCallBa
                     UdpSocketUtils.getInstance().closeSocket();
                     startActivity(new Intent(LinkActivity.this, cc.soft.screenhelper.ui.activity.ScreenSelectorActivity.class));
                     break;
-                case 5:
+                case MessageEvent.MESSAGE_SOCKET_ALREADYCONNECT:
                     hideWaiting();
                     adapter.notifyDataSetChanged();
                     btnSearch.setText("重新搜索");

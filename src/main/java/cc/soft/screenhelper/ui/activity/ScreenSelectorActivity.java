@@ -41,6 +41,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
+import me.iwf.photopicker.PhotoPicker;
 import me.iwf.photopicker.utils.ImageCaptureManager;
 import me.iwf.photopicker.utils.PermissionsUtils;
 
@@ -156,20 +157,20 @@ public class ScreenSelectorActivity extends BaseActivity {
     public void onEvent(MessageEvent event) {
         showLog("onEvent");
         switch (event.EventType) {
-            case 1:
+            case MessageEvent.Screen_Pic_Success:
                 showLog("Screen_Pic_Success");
                 if (event.obj != null) {
                     // The preview is updated through the handler before the send starts, so it
                     // shows the new shot even when the connection is down.
-                    myHandler.obtainMessage(1, event.obj).sendToTarget();
+                    myHandler.obtainMessage(MessageEvent.Screen_Pic_Success, event.obj).sendToTarget();
                     startShot((String) event.obj);
                 }
                 break;
-            case 6:
+            case MessageEvent.MESSAGE_FLOAT_PHOTO:
                 showLog("MESSAGE_FLOAT_PHOTO");
                 takePhoto();
                 break;
-            case 7:
+            case MessageEvent.MESSAGE_FLOAT_PIC:
                 showLog("MESSAGE_FLOAT_PIC");
                 selectPhoto();
                 break;
@@ -213,7 +214,7 @@ public class ScreenSelectorActivity extends BaseActivity {
 
     private void startShotAct(String path) {
         showLog("startShotAct path=" + path);
-        myHandler.obtainMessage(1, path).sendToTarget();
+        myHandler.obtainMessage(MessageEvent.Screen_Pic_Success, path).sendToTarget();
         Intent intent = new Intent(this, ShotPicActivity.class);
         intent.putExtra("shot_pic_path", path);
         startActivity(intent);
@@ -287,7 +288,7 @@ public class ScreenSelectorActivity extends BaseActivity {
             switch (requestCode) {
                 // Request code 3 is the storage request; once granted, the cached screenshot
                 // preview is rebuilt.
-                case 3:
+                case PermissionsUtils.REQUEST_EXTERNAL_STORAGE_WRITE_PERMISSION:
                     if (PermissionsUtils.checkWriteStoragePermission(this)) {
                         updateCache();
                     }
@@ -340,10 +341,10 @@ public class ScreenSelectorActivity extends BaseActivity {
                     }
                 }
             } else if (resultCode == RESULT_OK
-                    && (requestCode == 233 || requestCode == 666) && data != null) {
+                    && (requestCode == PhotoPicker.REQUEST_CODE || requestCode == 666) && data != null) {
                 // 233 / 666: photos chosen in the picker or its preview
                 ArrayList<String> photos =
-                        data.getStringArrayListExtra("SELECTED_PHOTOS");
+                        data.getStringArrayListExtra(PhotoPicker.KEY_SELECTED_PHOTOS);
                 sendMultiPic(photos);
             }
         } else if (Settings.canDrawOverlays(this)) {
@@ -374,16 +375,16 @@ public class ScreenSelectorActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 4:
+                case MessageEvent.MESSAGE_SOCKET_SendSuccess:
                     hideWaiting();
                     showToast("图片发送成功");
                     break;
-                case 2:
+                case MessageEvent.MESSAGE_SOCKET_FAILED:
                     hideWaiting();
                     showToast("连接已断开,请重新连接主机");
                     updateDeviceState();
                     break;
-                case 1:
+                case MessageEvent.Screen_Pic_Success:
                     if (msg.obj != null) {
                         String picPath = (String) msg.obj;
                         if (picPath != null) {
@@ -396,10 +397,10 @@ public class ScreenSelectorActivity extends BaseActivity {
                         }
                     }
                     break;
-                case 3:
+                case MessageEvent.MESSAGE_SOCKET_CONNECTED:
                     showWaiting(false);
                     break;
-                case 11:
+                case MessageEvent.MESSAGE_Send_File_Time_out:
                     hideWaiting();
                     showToast("图片未发送成功,请重新发送");
                     break;

@@ -28,6 +28,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.iwf.photopicker.PhotoPicker;
 import me.iwf.photopicker.utils.ImageCaptureManager;
 
 /**
@@ -55,7 +56,7 @@ public class ShotPicActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1:
+                case MessageEvent.Screen_Pic_Success:
                     if (msg.obj != null) {
                         // picPath is updated before sending so a later btnShot press resends the
                         // same picture.
@@ -64,20 +65,20 @@ public class ShotPicActivity extends BaseActivity {
                         startShot(picPath);
                     }
                     break;
-                case 2:
+                case MessageEvent.MESSAGE_SOCKET_FAILED:
                     hideWaiting();
                     showToast("连接已断开,请重新连接主机");
                     break;
-                case 4:
+                case MessageEvent.MESSAGE_SOCKET_SendSuccess:
                     hideWaiting();
                     showToast("发送成功");
                     // Code 4 means every file in the batch was acknowledged, so the screen closes.
                     finish();
                     break;
-                case 3:
+                case MessageEvent.MESSAGE_SOCKET_CONNECTED:
                     showWaiting(false);
                     break;
-                case 11:
+                case MessageEvent.MESSAGE_Send_File_Time_out:
                     hideWaiting();
                     showToast("图片未发送成功,请重新发送");
                     break;
@@ -209,17 +210,17 @@ public class ShotPicActivity extends BaseActivity {
     public void onEvent(MessageEvent event) {
         showLog("onEvent");
         switch (event.EventType) {
-            case 1:// 获取截图事件
+            case MessageEvent.Screen_Pic_Success:// 获取截图事件
                 showLog("Screen_Pic_Success");
                 if (event.obj != null) {
-                    myHandler.obtainMessage(1, event.obj).sendToTarget();
+                    myHandler.obtainMessage(MessageEvent.Screen_Pic_Success, event.obj).sendToTarget();
                 }
                 break;
-            case 6:// 悬浮窗口拍照
+            case MessageEvent.MESSAGE_FLOAT_PHOTO:// 悬浮窗口拍照
                 showLog("MESSAGE_FLOAT_PHOTO");
                 takePhoto();
                 break;
-            case 7:// 悬浮窗口选择图片
+            case MessageEvent.MESSAGE_FLOAT_PIC:// 悬浮窗口选择图片
                 showLog("MESSAGE_FLOAT_PIC");
                 selectPhoto();
                 break;
@@ -268,8 +269,8 @@ public class ShotPicActivity extends BaseActivity {
                 picPath = photoPath;
                 changePic();
             }
-        } else if (resultCode == RESULT_OK && (requestCode == 233 || requestCode == 666) && data != null) {
-            List<String> photos = data.getStringArrayListExtra("SELECTED_PHOTOS");
+        } else if (resultCode == RESULT_OK && (requestCode == PhotoPicker.REQUEST_CODE || requestCode == 666) && data != null) {
+            List<String> photos = data.getStringArrayListExtra(PhotoPicker.KEY_SELECTED_PHOTOS);
             sendMultiPic(photos);
         }
     }
