@@ -357,7 +357,7 @@ public class ClientSocketUtils {
                 Gson gson = new Gson();
                 String ss = gson.toJson(entity);
                 // The last connected host is cached as JSON under "DeviceEntity_Cache".
-                Setting.setNormalValue("DeviceEntity_Cache", ss);
+                Setting.setNormalValue(Setting.DeviceEntity_Cache, ss);
                 // dos must exist before the read thread can receive "sendfile", since outPutFile
                 // returns silently while dos is null.
                 dos = new DataOutputStream(new BufferedOutputStream(mClientSocket.getOutputStream()));

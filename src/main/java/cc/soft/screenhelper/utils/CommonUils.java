@@ -24,13 +24,13 @@ public class CommonUils {
     public static void setDeviceToCache(HostEntity entity, Context context) {
         if (entity != null && context != null) {
             Gson gson = new Gson();
-            String device = Setting.getNormalValue("device_cache", "");
+            String device = Setting.getNormalValue(Setting.Device_Cache, "");
             if ("null".equals(device) || "".equals(device)) {
                 List<HostEntity> localArticleList = new ArrayList<>();
                 // 存入本地
                 localArticleList.add(entity);
                 String finalCache = gson.toJson(localArticleList);
-                Setting.setNormalValue("device_cache", finalCache);
+                Setting.setNormalValue(Setting.Device_Cache, finalCache);
             } else {
                 try {
                     JSONArray json = new JSONArray(device);
@@ -50,7 +50,7 @@ public class CommonUils {
                     }
                     localArticleList.add(entity);
                     String finalCache = gson.toJson(localArticleList);
-                    Setting.setNormalValue("device_cache", finalCache);
+                    Setting.setNormalValue(Setting.Device_Cache, finalCache);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import cc.soft.screenhelper.R;
+import cc.soft.screenhelper.common.Const;
 import cc.soft.screenhelper.common.Setting;
 
 /**
@@ -65,8 +66,8 @@ public class PortTestUtils {
         final EditText etSend=view.findViewById(R.id.etSendProt);
         final EditText etReceive=view.findViewById(R.id.etReceiveProt);
         // Prefilled values are the same defaults UdpSocketUtils falls back to.
-        etSend.setText("20006");
-        etReceive.setText("20001");
+        etSend.setText(String.valueOf(Const.Udp_Send_Port));
+        etReceive.setText(String.valueOf(Const.Udp_Port));
 
         Button btnSure=view.findViewById(R.id.btnSure);
 
@@ -78,8 +79,8 @@ public class PortTestUtils {
                 // Both fields must be non-empty before parsing, because parseInt throws on empty
                 // text.
                 if(!TextUtils.isEmpty(etSend.getText()) && !TextUtils.isEmpty(etReceive.getText())){
-                    Setting.setNormalIntValue("Udp_Send_Port",Integer.parseInt(etSend.getText().toString()));
-                    Setting.setNormalIntValue("Udp_Receive_Port",Integer.parseInt(etReceive.getText().toString()));
+                    Setting.setNormalIntValue(Setting.Udp_Send_Port,Integer.parseInt(etSend.getText().toString()));
+                    Setting.setNormalIntValue(Setting.Udp_Receive_Port,Integer.parseInt(etReceive.getText().toString()));
                 }
             }
         });

@@ -3,6 +3,7 @@ package cc.soft.screenhelper.utils;
 import android.os.Handler;
 import android.util.Log;
 
+import cc.soft.screenhelper.common.Const;
 import cc.soft.screenhelper.common.MessageEvent;
 import cc.soft.screenhelper.common.Setting;
 
@@ -73,7 +74,7 @@ public class UdpSocketUtils {
                         InetAddress dest = InetAddress.getByName(Setting.getNormalValue(Setting.Udp_Probe_Address, "255.255.255.255"));
                         // The port is reread every round, so a changed setting applies from the
                         // next probe.
-                        udp_send_port=Setting.getNormalIntValue("Udp_Send_Port",20006);
+                        udp_send_port=Setting.getNormalIntValue(Setting.Udp_Send_Port,Const.Udp_Send_Port);
                         DatagramPacket dp = new DatagramPacket(buf, buf.length, dest,udp_send_port);
                         socket.send(dp);
                         socket.close();
@@ -109,7 +110,7 @@ public class UdpSocketUtils {
                         ds.close();
                         ds=null;
                     }
-                    udp_receive_port=Setting.getNormalIntValue("Udp_Receive_Port",20001);
+                    udp_receive_port=Setting.getNormalIntValue(Setting.Udp_Receive_Port,Const.Udp_Port);
                     ds=new DatagramSocket(udp_receive_port);
                     own=ds;
                     // Replies longer than 1024 bytes are cut short. Only getLength bytes of each

@@ -22,6 +22,7 @@ import butterknife.OnClick;
 
 import cc.soft.screenhelper.R;
 import cc.soft.screenhelper.bean.HostEntity;
+import cc.soft.screenhelper.common.Const;
 import cc.soft.screenhelper.common.ExitAppHelper;
 import cc.soft.screenhelper.common.MessageEvent;
 import cc.soft.screenhelper.common.Setting;
@@ -164,7 +165,7 @@ public class AddDeviceActivity extends BaseActivity {
         exitAppHelper = new ExitAppHelper();
 
         // The link to saved devices shows only once a device has been cached.
-        String device = Setting.getNormalValue("device_cache", "");
+        String device = Setting.getNormalValue(Setting.Device_Cache, "");
         if (device == null || device.equals("")) {
             tvHadLink.setVisibility(View.GONE);
         } else {
@@ -175,8 +176,8 @@ public class AddDeviceActivity extends BaseActivity {
         tvHadLink.getPaint().setAntiAlias(true);//抗锯齿
 
 
-        String ipCache = Setting.getNormalValue("DeviceIP_Cache", "");
-        String port = Setting.getNormalValue("Deviceport_Cache", "");
+        String ipCache = Setting.getNormalValue(Setting.DeviceIP_Cache, "");
+        String port = Setting.getNormalValue(Setting.Deviceport_Cache, "");
         if (port != null && !port.equals("")) {//输入端口
             etPort.setText(port);
         }
@@ -214,7 +215,7 @@ public class AddDeviceActivity extends BaseActivity {
     // 跳转到截屏界面
     private void startShotAct(String path) {
         Intent it = new Intent(this, ShotPicActivity.class);
-        it.putExtra("shot_pic_path", path);
+        it.putExtra(Const.Shot_Pic_Path, path);
         startActivity(it);
     }
 
@@ -342,12 +343,12 @@ public class AddDeviceActivity extends BaseActivity {
                     // Saves the host plus the last IP and port, so the next launch fills in the
                     // fields.
                     CommonUils.setDeviceToCache(entity, AddDeviceActivity.this);
-                    Setting.setNormalValue("DeviceIP_Cache",
+                    Setting.setNormalValue(Setting.DeviceIP_Cache,
                             entity.getIp());
-                    Setting.setNormalValue("Deviceport_Cache",
+                    Setting.setNormalValue(Setting.Deviceport_Cache,
                             entity.getPort() + "");
                     // Rereads the cache to refresh the link's visibility.
-                    String device = Setting.getNormalValue("device_cache",
+                    String device = Setting.getNormalValue(Setting.Device_Cache,
                             "");
                     if (device == null || device.equals("")) {
                         tvHadLink.setVisibility(View.GONE);

@@ -135,7 +135,7 @@ public class CacheListActivity extends BaseActivity {
      */
     private void getCache() {
         Gson gson = new Gson();
-        String device = Setting.getNormalValue("device_cache", "");
+        String device = Setting.getNormalValue(Setting.Device_Cache, "");
         // The literal string "null" counts as empty, so nothing is parsed when no list has been
         // stored.
         if (!"null".equals(device) && !"".equals(device)) {
@@ -223,8 +223,8 @@ public class CacheListActivity extends BaseActivity {
                 case MessageEvent.MESSAGE_SOCKET_CONNECTED://连接成功
                     hideWaiting();
                     final HostEntity entity = (HostEntity) msg.obj;
-                    Setting.setNormalValue("DeviceIP_Cache", entity.getIp());
-                    Setting.setNormalValue("Deviceport_Cache", entity.getPort() + "");
+                    Setting.setNormalValue(Setting.DeviceIP_Cache, entity.getIp());
+                    Setting.setNormalValue(Setting.Deviceport_Cache, entity.getPort() + "");
                     CommonUils.setDeviceToCache(entity, CacheListActivity.this);
 
                     updateTvState();

@@ -21,6 +21,7 @@ import cc.soft.screenhelper.R;
 import cc.soft.screenhelper.ScreenHelperApp;
 import cc.soft.screenhelper.adapter.LinkAdapter;
 import cc.soft.screenhelper.bean.HostEntity;
+import cc.soft.screenhelper.common.Const;
 import cc.soft.screenhelper.common.ExitAppHelper;
 import cc.soft.screenhelper.common.MessageEvent;
 import cc.soft.screenhelper.common.Setting;
@@ -98,7 +99,7 @@ public class LinkActivity extends BaseActivity implements LinkAdapter.LinkCallBa
         lvContent.setAdapter(adapter);
         //进软件时连接上次缓存的设备
 
-        String device = Setting.getNormalValue("DeviceEntity_Cache", "");
+        String device = Setting.getNormalValue(Setting.DeviceEntity_Cache, "");
         // With a cached device, the button offers a new search, and a connect attempt starts after
         // 1000 ms. That attempt runs on a worker thread and reports through handler.
         if (!TextUtils.isEmpty(device)) {
@@ -220,7 +221,7 @@ public class LinkActivity extends BaseActivity implements LinkAdapter.LinkCallBa
     private void startShotAct(String path) {
         handler.obtainMessage(MessageEvent.Screen_Pic_Success, path).sendToTarget();
         Intent intent = new Intent(LinkActivity.this, ShotPicActivity.class);
-        intent.putExtra("shot_pic_path", path);
+        intent.putExtra(Const.Shot_Pic_Path, path);
         startActivity(intent);
     }
 
@@ -324,8 +325,8 @@ public class LinkActivity extends BaseActivity implements LinkAdapter.LinkCallBa
                 case MessageEvent.MESSAGE_SOCKET_CONNECTED://连接成功
                     hideWaiting();
                     final HostEntity entity = (HostEntity) msg.obj;
-                    Setting.setNormalValue("DeviceIP_Cache", entity.getIp());
-                    Setting.setNormalValue("Deviceport_Cache", entity.getPort() + "");
+                    Setting.setNormalValue(Setting.DeviceIP_Cache, entity.getIp());
+                    Setting.setNormalValue(Setting.Deviceport_Cache, entity.getPort() + "");
                     CommonUils.setDeviceToCache(entity, LinkActivity.this);
                     adapter.notifyDataSetChanged();
                     btnSearch.setText("重新搜索");

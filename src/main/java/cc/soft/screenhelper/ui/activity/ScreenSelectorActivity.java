@@ -26,6 +26,7 @@ import butterknife.OnClick;
 
 import cc.soft.screenhelper.R;
 import cc.soft.screenhelper.ScreenHelperApp;
+import cc.soft.screenhelper.common.Const;
 import cc.soft.screenhelper.common.MessageEvent;
 import cc.soft.screenhelper.compoment.Service1;
 import cc.soft.screenhelper.file.FileUtil;
@@ -216,7 +217,7 @@ public class ScreenSelectorActivity extends BaseActivity {
         showLog("startShotAct path=" + path);
         myHandler.obtainMessage(MessageEvent.Screen_Pic_Success, path).sendToTarget();
         Intent intent = new Intent(this, ShotPicActivity.class);
-        intent.putExtra("shot_pic_path", path);
+        intent.putExtra(Const.Shot_Pic_Path, path);
         startActivity(intent);
         getPicSize(path);
     }

@@ -18,6 +18,7 @@ import butterknife.OnClick;
 
 import cc.soft.screenhelper.R;
 import cc.soft.screenhelper.ScreenHelperApp;
+import cc.soft.screenhelper.common.Const;
 import cc.soft.screenhelper.common.MessageEvent;
 import cc.soft.screenhelper.ui.BaseActivity;
 import cc.soft.screenhelper.utils.ClientSocketUtils;
@@ -115,7 +116,7 @@ public class ShotPicActivity extends BaseActivity {
         if (getIntent() == null || getIntent().getExtras() == null) {
             return;
         }
-        picPath = getIntent().getStringExtra("shot_pic_path");
+        picPath = getIntent().getStringExtra(Const.Shot_Pic_Path);
         changePic();
     }
 
