@@ -69,10 +69,10 @@ public class CacheListAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate (R.layout.cache_item_layout, null);
             holder = new ViewHolder ();
-            holder.ivCheck = (ImageView) view.findViewById (R.id.ivCheck);
-            holder.ivIcon = (ImageView) view.findViewById (R.id.ivIcon);
-            holder.rlView = (RelativeLayout) view.findViewById (R.id.rlView);
-            holder.tvName = (TextView) view.findViewById (R.id.tvName);
+            holder.ivCheck = view.findViewById (R.id.ivCheck);
+            holder.ivIcon = view.findViewById (R.id.ivIcon);
+            holder.rlView = view.findViewById (R.id.rlView);
+            holder.tvName = view.findViewById (R.id.tvName);
             view.setTag (holder);
         } else {
             holder = (ViewHolder) view.getTag ();

@@ -23,7 +23,7 @@ public class LinkAdapter extends BaseAdapter {
     private Context                              context;  //运行上下文
     private List<HostEntity>   deviceList = new ArrayList<> ();  //设备信息集合
     private LayoutInflater                       inflater;
-    private cc.soft.screenhelper.adapter.LinkAdapter.LinkCallBack listener;
+    private LinkCallBack listener;
 
     public interface LinkCallBack {
         /**
@@ -63,10 +63,10 @@ public class LinkAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate (R.layout.link_item_layout, null);
             holder = new ViewHolder ();
-            holder.rlView = (RelativeLayout) view.findViewById (R.id.rlView);
-            holder.tvName = (TextView) view.findViewById (R.id.tvName);
-            holder.tvIp = (TextView) view.findViewById (R.id.tvIp);
-            holder.tvLink = (TextView) view.findViewById (R.id.tvLink);
+            holder.rlView = view.findViewById (R.id.rlView);
+            holder.tvName = view.findViewById (R.id.tvName);
+            holder.tvIp = view.findViewById (R.id.tvIp);
+            holder.tvLink = view.findViewById (R.id.tvLink);
             view.setTag (holder);
         } else {
             holder = (ViewHolder) view.getTag ();

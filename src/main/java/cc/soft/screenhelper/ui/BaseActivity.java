@@ -83,7 +83,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // The layout's toolbar is installed only when no action bar exists yet; a layout without
         // R.id.toolbar is left alone.
         if(getSupportActionBar()==null){
-            Toolbar toolbar= (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar= findViewById(R.id.toolbar);
             if(toolbar!=null) {
                 toolbar.getLayoutParams().height = toolbar.getLayoutParams().height + getResources().getDimensionPixelSize(getResources().getIdentifier("status_bar_height", "dimen", "android"));
                 toolbar.requestLayout();
@@ -106,7 +106,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * it don't show on screen.
      */
     public TextView getTitleView(){
-        TextView tv=(TextView)findViewById(R.id.topBarCenter);
+        TextView tv=findViewById(R.id.topBarCenter);
         if(tv!=null&&tv instanceof TextView) {
             return tv;
         }
@@ -114,7 +114,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void setLeftDrable(int id){
-        TextView left=(TextView)findViewById(R.id.topBarLeft);
+        TextView left=findViewById(R.id.topBarLeft);
         if(left!=null&&left instanceof TextView){
             Drawable leftDrawable= getResources().getDrawable(id);
             // setCompoundDrawables draws nothing without bounds, so they are set to the drawable's
@@ -125,7 +125,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void setRightDrable(int id){
-        TextView right=(TextView)findViewById(R.id.topBarRight);
+        TextView right=findViewById(R.id.topBarRight);
 
         if(right!=null&&right instanceof TextView) {
             Drawable rightDrawable = getResources().getDrawable(id);
@@ -135,7 +135,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void setLeftTxt(String left){
-        TextView tv=(TextView)findViewById(R.id.topBarLeft);
+        TextView tv=findViewById(R.id.topBarLeft);
         if(tv!=null&&tv instanceof TextView){
             tv.setText(left);
         }
@@ -143,7 +143,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void setRightTxt(String right){
-        TextView tv=(TextView)findViewById(R.id.topBarRight);
+        TextView tv=findViewById(R.id.topBarRight);
         if(tv!=null&&tv instanceof TextView){
             tv.setText(right);
         }
@@ -154,7 +154,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Same fallback as getTitleView: never returns null.
      */
     public TextView getLeftTextView(){
-        TextView left=(TextView)findViewById(R.id.topBarLeft);
+        TextView left=findViewById(R.id.topBarLeft);
         if(left!=null&&left instanceof TextView){
             return left;
         }
@@ -162,7 +162,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public TextView getRightTextView(){
-        TextView right=(TextView)findViewById(R.id.topBarRight);
+        TextView right=findViewById(R.id.topBarRight);
 
         if(right!=null&&right instanceof TextView) {
             return right;

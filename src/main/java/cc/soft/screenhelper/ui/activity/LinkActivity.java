@@ -332,7 +332,7 @@ public class LinkActivity extends BaseActivity implements LinkAdapter.LinkCallBa
                     btnSearch.setText("重新搜索");
                     isSearch = false;
                     UdpSocketUtils.getInstance().closeSocket();
-                    startActivity(new Intent(LinkActivity.this, cc.soft.screenhelper.ui.activity.ScreenSelectorActivity.class));
+                    startActivity(new Intent(LinkActivity.this, ScreenSelectorActivity.class));
                     break;
                 case MessageEvent.MESSAGE_SOCKET_ALREADYCONNECT:
                     hideWaiting();
@@ -340,7 +340,7 @@ public class LinkActivity extends BaseActivity implements LinkAdapter.LinkCallBa
                     btnSearch.setText("重新搜索");
                     isSearch = false;
                     UdpSocketUtils.getInstance().closeSocket();
-                    startActivity(new Intent(LinkActivity.this, cc.soft.screenhelper.ui.activity.ScreenSelectorActivity.class));
+                    startActivity(new Intent(LinkActivity.this, ScreenSelectorActivity.class));
                     break;
             }
         }

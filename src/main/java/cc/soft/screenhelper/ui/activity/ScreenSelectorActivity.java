@@ -181,10 +181,10 @@ public class ScreenSelectorActivity extends BaseActivity {
     }
 
     private void requestWriteSettings() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 showToast("请在设置中开启悬浮窗权限!");
-                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 intent.setData(Uri.parse("package:" + getPackageName()));
                 //注意这里是 startActivityForResult而不是startActivity
                 startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
