@@ -78,9 +78,9 @@ public class CacheListAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag ();
         }
 
-        HostEntity band = deviceList.get(i);
+        HostEntity bean = deviceList.get(i);
         // A null class name shows as an empty label.
-        holder.tvName.setText (band.getClassName () == null ? "" : band.getClassName ());
+        holder.tvName.setText (bean.getClassName () == null ? "" : bean.getClassName ());
         // Both branches set all four views because a recycled row still carries the previous row's
         // style.
         if (position == i) {

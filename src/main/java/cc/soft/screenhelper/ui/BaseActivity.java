@@ -355,8 +355,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // The file name is the current time to the second, so two captures in the same second
             // share one file.
             photoPath = FileUtil.getScreenShotDir() + strDate + ".jpg";//原图保存路径
-            File file;
-            file = new File(photoPath);
+            File file = new File(photoPath);
             // The empty file is created up front for the camera to write into. An IOException is
             // printed and shown as the picture error, and no camera is started.
             if (!file.exists()) {

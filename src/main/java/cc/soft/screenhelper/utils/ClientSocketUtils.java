@@ -218,22 +218,21 @@ public class ClientSocketUtils {
                             StringBuilder sb = new StringBuilder();
                             sb.append("|");
                             File file = new File(pathList.get(pos));
-                            Long time = file.length();
-                            String ss = String.valueOf(time);
+                            long fileLength = file.length();
                             // The extension is taken after the last dot of the file name, and a name
                             // without one is sent as png. For example, /sdcard/a.jpg of 20480 bytes
                             // gives "|20480.jpg|".
                             String[] split = file.getName().split("\\.");
                             if (split.length > 1) {
-                                sb.append(ss + "." + split[split.length - 1] + "|");
+                                sb.append(fileLength + "." + split[split.length - 1] + "|");
                             } else {
-                                sb.append(ss + ".png|");
+                                sb.append(fileLength + ".png|");
                             }
                             showLog("outPutText sb=" + sb.toString());
 
                             // 发送图片尺寸，大小
                             StringBuilder sb2 = new StringBuilder();
-                            sb2.append("currentImg=" + currentPosition + "****length=" + time / 1024 + "kb");
+                            sb2.append("currentImg=" + currentPosition + "****length=" + fileLength / 1024 + "kb");
                             // inJustDecodeBounds reads only the dimensions without allocating
                             // pixels, and outWidth/outHeight are -1 if the file cannot be decoded.
                             BitmapFactory.Options options = new BitmapFactory.Options();

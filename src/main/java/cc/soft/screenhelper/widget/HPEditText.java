@@ -13,7 +13,7 @@ import android.widget.EditText;
 public class HPEditText extends EditText {
 
     private boolean isRun = false;
-    private String d = "";
+    private String formatText = "";
 
     public HPEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -38,33 +38,33 @@ public class HPEditText extends EditText {
                     isRun = false;
                 } else {
                     isRun = true;
-                    d = "";
+                    formatText = "";
                     int index;
                     String newStr = s.toString().replace(" ", "");
                     // 每4位插入一个空格
                     for (index = 0; index + 4 < newStr.length(); index += 4) {
-                        d += newStr.substring(index, index + 4) + " ";
+                        formatText += newStr.substring(index, index + 4) + " ";
                     }
-                    d += newStr.substring(index, newStr.length());
+                    formatText += newStr.substring(index, newStr.length());
                     // The cursor is read before setText replaces the content.
                     int n = getSelectionStart();//光标位置
-                    setText(d);
+                    setText(formatText);
                     try {
                         // After typing, a cursor at a multiple of five sits where a space was just
                         // inserted, so it moves one past it. For example, typing a fifth digit
                         // gives "1234 5" with n=5, and the cursor goes to 6.
                         if (n%5 == 0 && before == 0) {
-                            if (n + 1 <= d.length()) {
+                            if (n + 1 <= formatText.length()) {
                                 setSelection(n + 1);
                             } else {
-                                setSelection(d.length());
+                                setSelection(formatText.length());
                             }
-                        } else if (before == 1 && n < d.length()) {
+                        } else if (before == 1 && n < formatText.length()) {
                             setSelection(n);
-                        } else if (before == 0 && n < d.length()) {
+                        } else if (before == 0 && n < formatText.length()) {
                             setSelection(n);
                         } else {
-                            setSelection(d.length());
+                            setSelection(formatText.length());
                         }
                     } catch (Exception e) {
 

@@ -248,9 +248,8 @@ public class ScreenSelectorActivity extends BaseActivity {
 
     private void getPicSize(String path) {
         File file = new File(path);
-        Long time = file.length();
-        String ss = String.valueOf(time);
-        String s = "****length=" + ss + "****" + time / 1024 + "kb";
+        long fileLength = file.length();
+        String s = "****length=" + fileLength + "****" + fileLength / 1024 + "kb";
         BitmapFactory.Options options = new BitmapFactory.Options();
 
         options.inJustDecodeBounds = true;
