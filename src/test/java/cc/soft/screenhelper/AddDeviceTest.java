@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 7: AddDeviceActivity connects to a typed address, CacheListActivity to a saved one. */
+/** AddDeviceActivity connects to a typed address, CacheListActivity to a saved one. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceTest {
     private Loopback loopback;

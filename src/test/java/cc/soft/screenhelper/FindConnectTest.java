@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pcreceiver.PcReceiver;
 
-/** Jobs 2, 3, 4 and 5: LinkActivity finds the receiver replacement on 127.0.0.1 and connects. */
+/** LinkActivity finds the receiver replacement on 127.0.0.1 and connects. */
 @RunWith(RobolectricTestRunner.class)
 public class FindConnectTest {
     private Loopback loopback;

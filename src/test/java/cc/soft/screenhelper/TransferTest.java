@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 12: the transfer screen and the pictures it sends to the receiver replacement. */
+/** The transfer screen and the pictures it sends to the receiver replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
     private Loopback loopback;
